@@ -1,0 +1,56 @@
+package com.yandex.metrica.impl.interact;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.yandex.metrica.impl.ae;
+import com.yandex.metrica.impl.ba;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CellularNetworkInfo {
+    public final Integer signalStrength;
+    public final Integer locationAreaCode;
+    public final Integer cellId;
+    public final Integer countryCode;
+    public final Integer operatorId;
+    public final String operatorName;
+    public final String networkType;
+
+    public CellularNetworkInfo(Context context) {
+        ba.a telephonyInfo = ba.a(context).c();
+        final ae.a networkInfo = ae.d(context);
+        this.networkType = networkInfo != null ? networkInfo.b : null;
+        this.operatorName = telephonyInfo.d();
+        this.operatorId = telephonyInfo.c();
+        this.countryCode = telephonyInfo.b();
+        this.cellId = telephonyInfo.f();
+        this.locationAreaCode = telephonyInfo.e();
+        this.signalStrength = telephonyInfo.a();
+    }
+
+    @Override
+    public String toString() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put(StringDecryptor.decrypt(""),         this.networkType);
+        params.put(StringDecryptor.decrypt(""),      this.operatorName);
+        params.put(StringDecryptor.decrypt(""),      this.countryCode != null ? String.valueOf(this.countryCode) : null);
+        params.put(StringDecryptor.decrypt(""),      this.operatorId != null ? String.valueOf(this.operatorId) : null);
+        params.put(StringDecryptor.decrypt(""),        this.cellId != null ? String.valueOf(this.cellId) : null);
+        params.put(StringDecryptor.decrypt(""), this.locationAreaCode != null ? String.valueOf(this.locationAreaCode) : null);
+        params.put(StringDecryptor.decrypt(""), this.signalStrength != null ? String.valueOf(this.signalStrength) : null);
+        StringBuilder builder = new StringBuilder();
+        String delimiter = "";
+
+        for (Map.Entry<String, String> item : params.entrySet()) {
+            String value = item.getValue();
+            if (!TextUtils.isEmpty(value)) {
+                builder.append(delimiter);
+                builder.append(item.getKey()).append(StringDecryptor.decrypt("")).append(value);
+                delimiter = StringDecryptor.decrypt("");
+            }
+        }
+        return builder.toString();
+    }
+}
