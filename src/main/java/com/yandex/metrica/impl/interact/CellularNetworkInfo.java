@@ -3,8 +3,8 @@ package com.yandex.metrica.impl.interact;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.yandex.metrica.impl.TelephonyReader;
 import com.yandex.metrica.impl.ae;
-import com.yandex.metrica.impl.ba;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,15 +19,15 @@ public class CellularNetworkInfo {
     public final String networkType;
 
     public CellularNetworkInfo(Context context) {
-        ba.a telephonyInfo = ba.a(context).c();
+        TelephonyReader.TelephonyInfo telephonyInfo = TelephonyReader.from(context).read();
         final ae.a networkInfo = ae.d(context);
         this.networkType = networkInfo != null ? networkInfo.b : null;
-        this.operatorName = telephonyInfo.d();
-        this.operatorId = telephonyInfo.c();
-        this.countryCode = telephonyInfo.b();
-        this.cellId = telephonyInfo.f();
-        this.locationAreaCode = telephonyInfo.e();
-        this.signalStrength = telephonyInfo.a();
+        this.operatorName = telephonyInfo.getOperatorName();
+        this.operatorId = telephonyInfo.getOperatorId();
+        this.countryCode = telephonyInfo.getCountryCode();
+        this.cellId = telephonyInfo.getCellId();
+        this.locationAreaCode = telephonyInfo.getLocationAreaCode();
+        this.signalStrength = telephonyInfo.getSignalStrength();
     }
 
     @Override

@@ -12,19 +12,19 @@ import android.text.TextUtils;
 import java.util.List;
 
 /** Reads the device's telephony state through a context's TelephonyManager. */
-public class ba {
+public class TelephonyReader {
     private final Context context;
 
-    private ba(Context context) {
+    private TelephonyReader(Context context) {
         this.context = context;
     }
 
-    public static ba a(Context context) {
-        return new ba(context);
+    public static TelephonyReader from(Context context) {
+        return new TelephonyReader(context);
     }
 
     /** A snapshot of the telephony state at the moment of the call. */
-    public a c() {
+    public TelephonyInfo read() {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String operator = telephonyManager.getNetworkOperator();
         Integer countryCode = null;
@@ -49,7 +49,7 @@ public class ba {
                 signalStrength = reported(strengths.get(0).getDbm());
             }
         }
-        return new a(signalStrength, countryCode, operatorId,
+        return new TelephonyInfo(signalStrength, countryCode, operatorId,
                 TextUtils.isEmpty(operatorName) ? null : operatorName, locationAreaCode, cellId);
     }
 
@@ -58,7 +58,7 @@ public class ba {
         return value == -1 || value == CellInfo.UNAVAILABLE ? null : value;
     }
 
-    public static class a {
+    public static class TelephonyInfo {
         private final Integer signalStrength;
         private final Integer countryCode;
         private final Integer operatorId;
@@ -66,8 +66,8 @@ public class ba {
         private final Integer locationAreaCode;
         private final Integer cellId;
 
-        a(Integer signalStrength, Integer countryCode, Integer operatorId, String operatorName,
-          Integer locationAreaCode, Integer cellId) {
+        TelephonyInfo(Integer signalStrength, Integer countryCode, Integer operatorId, String operatorName,
+                      Integer locationAreaCode, Integer cellId) {
             this.signalStrength = signalStrength;
             this.countryCode = countryCode;
             this.operatorId = operatorId;
@@ -77,29 +77,29 @@ public class ba {
         }
 
         /** Signal strength in dBm. */
-        public Integer a() {
+        public Integer getSignalStrength() {
             return signalStrength;
         }
 
         /** Mobile country code. */
-        public Integer b() {
+        public Integer getCountryCode() {
             return countryCode;
         }
 
         /** Mobile network code. */
-        public Integer c() {
+        public Integer getOperatorId() {
             return operatorId;
         }
 
-        public String d() {
+        public String getOperatorName() {
             return operatorName;
         }
 
-        public Integer e() {
+        public Integer getLocationAreaCode() {
             return locationAreaCode;
         }
 
-        public Integer f() {
+        public Integer getCellId() {
             return cellId;
         }
     }
