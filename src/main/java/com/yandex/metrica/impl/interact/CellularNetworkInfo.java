@@ -3,8 +3,8 @@ package com.yandex.metrica.impl.interact;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.yandex.metrica.impl.ConnectivityReader;
 import com.yandex.metrica.impl.TelephonyReader;
-import com.yandex.metrica.impl.ae;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +20,8 @@ public class CellularNetworkInfo {
 
     public CellularNetworkInfo(Context context) {
         TelephonyReader.TelephonyInfo telephonyInfo = TelephonyReader.from(context).read();
-        final ae.a networkInfo = ae.d(context);
-        this.networkType = networkInfo != null ? networkInfo.b : null;
+        final ConnectivityReader.ActiveNetwork networkInfo = ConnectivityReader.getActiveNetwork(context);
+        this.networkType = networkInfo != null ? networkInfo.typeName : null;
         this.operatorName = telephonyInfo.getOperatorName();
         this.operatorId = telephonyInfo.getOperatorId();
         this.countryCode = telephonyInfo.getCountryCode();
